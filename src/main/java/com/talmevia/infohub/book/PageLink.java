@@ -1,0 +1,4 @@
+package com.talmevia.infohub.book;
+
+/** Eine eigene (custom) Seite — Link im Hauptmenü. */
+public record PageLink(String id, String title) {}

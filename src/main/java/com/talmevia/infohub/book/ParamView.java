@@ -1,0 +1,3 @@
+package com.talmevia.infohub.book;
+
+public record ParamView(String name, boolean required, String hint) {}
