@@ -34,6 +34,7 @@ import com.talmevia.infohub.kslang.KsLang;
 import com.talmevia.infohub.service.BookTargets;
 import com.talmevia.infohub.service.CommandDiscoveryService;
 import com.talmevia.infohub.service.CommandExecutionService;
+import com.talmevia.infohub.service.GlobalSearchService;
 import com.talmevia.infohub.service.InfoItemService;
 import com.talmevia.infohub.service.JoinMessageService;
 import com.talmevia.infohub.service.PermissionService;
@@ -84,6 +85,7 @@ public class InfoHubPlugin extends JavaPlugin {
     private JoinMessageService joinMessageService;
     private PermissionService permissionService;
     private CommandExecutionService commandExecutionService;
+    private GlobalSearchService globalSearchService;
     private PlayerDataService playerDataService;
     private InfoItemService infoItemService;
     private BannerService bannerService;
@@ -147,6 +149,7 @@ public class InfoHubPlugin extends JavaPlugin {
         commandDiscoveryService = new CommandDiscoveryService(config);
         joinMessageService = new JoinMessageService(config);
         commandExecutionService = new CommandExecutionService(config, commandDiscoveryService, permissionService);
+        globalSearchService = new GlobalSearchService(config, commandDiscoveryService, permissionService);
 
         // Data stores
         playerDataService = new PlayerDataService(config.getDataFolder());
@@ -561,6 +564,8 @@ public class InfoHubPlugin extends JavaPlugin {
     public CommandExecutionService getCommandExecutionService() {
         return commandExecutionService;
     }
+
+    public GlobalSearchService getGlobalSearchService() { return globalSearchService; }
 
     public DynamicImageService getDynamicImageService() {
         return dynamicImageService;

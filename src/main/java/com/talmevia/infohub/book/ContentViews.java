@@ -125,10 +125,10 @@ final class ContentViews {
     static String severity(String raw) {
         if (raw == null) return "medium";
         return switch (raw.trim().toLowerCase(Locale.ROOT)) {
-            case "low" -> "low";
+            case "low", "info", "hint", "minor" -> "low";
             case "medium" -> "medium";
-            case "high" -> "high";
-            case "critical" -> "critical";
+            case "high", "major", "severe" -> "high";
+            case "critical", "ban", "extreme" -> "critical";
             default -> "medium";
         };
     }

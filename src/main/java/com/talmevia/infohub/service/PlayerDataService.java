@@ -99,7 +99,7 @@ public class PlayerDataService {
         if (!data.isDirty()) return;
         try {
             data.clearDirty();
-            storage.saveJson(TABLE_NAME, playerId, data.getUsername(), data.toJson());
+            storage.saveJson(TABLE_NAME, playerId, data.toJson(), data.getUsername());
         } catch (Exception e) {
             data.markDirty();
             LOGGER.warning("Failed to save InfoHub data for " + playerId + ": " + e.getMessage());

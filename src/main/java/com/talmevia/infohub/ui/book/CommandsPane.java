@@ -62,7 +62,7 @@ public final class CommandsPane {
             return null;
         }
         for (CommandView c : list) {
-            if (id.equals(c.id())) {
+            if (id.equalsIgnoreCase(c.id())) {
                 return c;
             }
         }

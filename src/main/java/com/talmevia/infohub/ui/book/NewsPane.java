@@ -48,6 +48,9 @@ public final class NewsPane {
         this.pills(ui, b, news);
 
         final List<NewsView> shown = shown(news, st.newsFilter);
+        // A deep-linked card (newsFocus) leads the list.
+        shown.stream().filter(n -> n.id().equals(st.newsFocus)).findFirst()
+                .ifPresent(n -> { shown.remove(n); shown.add(0, n); });
         final List<String> keys = new ArrayList<>();
         for (final NewsView n : shown) {
             keys.add(n.id() + "|" + n.unread() + "|" + n.title() + "|" + n.dateMillis());

@@ -184,7 +184,8 @@ public class TeamPage extends InteractiveCustomUIPage<TeamPage.PageEventData> {
                     final String memberEntryId = entryId;
                     final String memberName = member.name;
 
-                    dynamicImageService.loadPlayerAvatarToSlotAsync(playerRef, member.name, i, (assetPath) -> {
+                    dynamicImageService.ensureAvatars(playerRef, List.of(member.name), () -> {
+                        String assetPath = dynamicImageService.avatarPath(playerRef.getUuid(), memberName);
                         if (assetPath != null) {
                             // Set the Avatar background using the asset path
                             UICommandBuilder avatarUi = new UICommandBuilder();

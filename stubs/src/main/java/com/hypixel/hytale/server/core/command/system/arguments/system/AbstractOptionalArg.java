@@ -1,0 +1,10 @@
+// Stand-in of the Hytale server API for the Info Hub console: written from this project's calls, not the real class.
+package com.hypixel.hytale.server.core.command.system.arguments.system;
+
+/** An argument given as --name value (or, for a flag, as --name alone). */
+public abstract class AbstractOptionalArg<A, B> extends Argument {
+
+    protected AbstractOptionalArg(String name, String description) {
+        super(name, description);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in of the Hytale server API for the Info Hub console: written from this project's calls, not the real class.
+package com.hypixel.hytale.server.core.inventory.transaction;
+
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+
+/** The outcome of adding a stack to one slot: what did not fit. */
+public class ItemStackSlotTransaction {
+
+    private final boolean succeeded;
+    private final short slot;
+    private final ItemStack remainder;
+
+    public ItemStackSlotTransaction(boolean succeeded, short slot, ItemStack remainder) {
+        this.succeeded = succeeded;
+        this.slot = slot;
+        this.remainder = remainder;
+    }
+
+    public boolean succeeded() {
+        return succeeded;
+    }
+
+    public ItemStack getRemainder() {
+        return remainder;
+    }
+}
