@@ -11,10 +11,8 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -45,12 +43,10 @@ public class PluginI18n {
     public void load(String language, Path dataFolder) {
         Path folder = dataFolder.resolve("localization");
         Map<String, Map<String, String>> loaded = new HashMap<>();
-        List<String> shipped = new ArrayList<>();
         for (String lang : KsLang.getSupportedLanguages().keySet()) {
             Map<String, String> catalog = new LinkedHashMap<>();
             String base = readBundled(lang);
             if (base != null) {
-                shipped.add(lang);
                 putAll(catalog, parse(base, lang + ".json"));
                 try {
                     JsonStore.writeAtomic(folder.resolve(lang + ".json"), base);
@@ -69,7 +65,7 @@ public class PluginI18n {
             if (!catalog.isEmpty()) loaded.put(lang, catalog);
         }
         this.catalogs = loaded;
-        this.available = shipped.toArray(new String[0]);
+        this.available = KsLang.getSupportedLanguages().keySet().toArray(new String[0]);
         this.language = language != null ? language : ENGLISH;
     }
 
@@ -97,7 +93,7 @@ public class PluginI18n {
         return out;
     }
 
-    /** The languages whose base catalog ships with the plugin. */
+    /** The languages the catalogs answer in (a key a language lacks falls back to English). */
     public String[] getAvailableLanguages() {
         return available.clone();
     }

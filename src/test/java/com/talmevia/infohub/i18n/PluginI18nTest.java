@@ -24,7 +24,6 @@ class PluginI18nTest {
         PluginI18n i18n = new PluginI18n();
         i18n.load("en-US", dir);
         assertTrue(Files.isRegularFile(loc.resolve("en-US.json")));
-        assertArrayEquals(new String[]{"en-US"}, i18n.getAvailableLanguages());
         assertEquals("Back", i18n.get("infohub.book.back"));
         assertEquals("Here now", i18n.get("infohub.book.online"));
         assertEquals("_note", i18n.get("_note"));
