@@ -383,6 +383,9 @@ public final class Console {
                 }
             }
         }
+        for (String id : resource("standin/vanilla-items.txt").split("\\R")) {
+            if (!id.isBlank() && !id.startsWith("#")) Item.getAssetMap().putAsset(id.strip(), new Item(id.strip(), new JsonObject()));
+        }
         print("[server] " + Item.getAssetMap().getAssetMap().size() + " item definitions loaded");
     }
 

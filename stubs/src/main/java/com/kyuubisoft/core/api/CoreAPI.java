@@ -24,9 +24,9 @@ public final class CoreAPI {
     private CoreAPI() {
     }
 
-    /** True for a showcase visitor (read-only). */
+    /** True for a showcase visitor (read-only); an operator holding "*" is none. */
     public static boolean isShowcaseBlocked(PlayerRef playerRef) {
-        return playerRef != null && playerRef.hasPermission(SHOWCASE_NODE);
+        return playerRef != null && playerRef.hasPermission(SHOWCASE_NODE) && !playerRef.hasPermission("*");
     }
 
     /** True (and the player is told) when a showcase visitor tries to write. */
