@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +93,11 @@ public class InfoHubConfigProvider implements ModConfigProvider {
         }
 
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(locFolder, "*.json")) {
-            for (Path file : stream) {
+            List<Path> files = new ArrayList<>();
+            stream.forEach(files::add);
+            // base files first, so the custom_<lang>.json overrides win whatever the listing order
+            files.sort(Comparator.comparing(f -> f.getFileName().toString().startsWith("custom_")));
+            for (Path file : files) {
                 String fileName = file.getFileName().toString();
                 // Example files are not exported as live languages
                 if (fileName.endsWith(".example")) {
