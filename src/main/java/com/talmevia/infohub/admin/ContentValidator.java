@@ -641,9 +641,10 @@ final class ContentValidator {
                     continue;
                 }
                 Set<String> fields = new TreeSet<>();
-                for (Map<String, String> f : i18n.values()) {
-                    if (f != null) {
-                        fields.addAll(f.keySet());
+                for (Object f : i18n.values()) {
+                    // The join message keeps whole lists per language, not field maps.
+                    if (f instanceof Map<?, ?> m) {
+                        m.keySet().forEach(k -> fields.add(String.valueOf(k)));
                     }
                 }
                 for (String field : fields) {
