@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.event.events.player.AddPlayerToWorldEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
+import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
@@ -91,6 +92,8 @@ public final class Console {
     private final World world = new World("default");
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> documentIds = new ConcurrentHashMap<>();
+    /** Inventories are the world's: a player who leaves and joins again finds theirs. */
+    private final Map<UUID, Inventory> inventories = new ConcurrentHashMap<>();
     private volatile boolean verbose = true;
     private JavaPlugin plugin;
 
@@ -210,7 +213,7 @@ public final class Console {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         Client client = new Client(name);
         PlayerRef playerRef = new PlayerRef(uuid, name, language, granted, denied, new PacketHandler(client));
-        Player player = new Player(playerRef, world);
+        Player player = new Player(playerRef, world, inventories.computeIfAbsent(uuid, k -> new Inventory()));
         client.playerRef = playerRef;
         client.player = player;
         clients.put(name.toLowerCase(), client);

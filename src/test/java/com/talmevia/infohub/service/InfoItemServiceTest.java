@@ -1,6 +1,7 @@
 package com.talmevia.infohub.service;
 
 import com.google.gson.JsonObject;
+import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -57,7 +58,7 @@ class InfoItemServiceTest {
 
         World world = new World("test");
         PlayerRef ref = new PlayerRef(UUID.randomUUID(), "alice", "en-US", Set.of(), Set.of(), new PacketHandler(null));
-        player = new Player(ref, world);
+        player = new Player(ref, world, new Inventory());
         Holder<EntityStore> holder = new Holder<>();
         holder.addComponent(Player.getComponentType(), player);
         ref.setReference(world.getEntityStore().getStore().addEntity(holder));

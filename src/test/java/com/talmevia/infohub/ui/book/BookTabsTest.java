@@ -2,6 +2,7 @@ package com.talmevia.infohub.ui.book;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -67,7 +68,7 @@ class BookTabsTest {
                     public void pageClosed(CustomUIPage p) { }
                     public void asset(String name, byte[] bytes) { }
                 }));
-        player = new Player(ref, new World("test"));
+        player = new Player(ref, new World("test"), new Inventory());
         Universe.get().addPlayer(ref);
         plugin.getPlayerDataService().load(ref.getUuid(), "alice");
     }

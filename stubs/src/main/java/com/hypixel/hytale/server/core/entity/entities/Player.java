@@ -18,13 +18,14 @@ public class Player {
 
     private final PlayerRef playerRef;
     private final World world;
-    private final Inventory inventory = new Inventory();
+    private final Inventory inventory;
     private final PageManager pageManager;
     private volatile boolean removed;
 
-    public Player(PlayerRef playerRef, World world) {
+    public Player(PlayerRef playerRef, World world, Inventory inventory) {
         this.playerRef = playerRef;
         this.world = world;
+        this.inventory = inventory;
         this.pageManager = new PageManager(playerRef);
     }
 
