@@ -59,4 +59,13 @@ class ContentValidatorTest {
         assertTrue(find(issues, "ihadmin.issue.console_right").blocking());
         assertTrue(find(issues, "ihadmin.issue.command_duplicate").blocking());
     }
+
+    @Test
+    void perLanguageJoinLinesAreCheckedWithoutFailing() {
+        ContentSet base = ContentSet.of(Map.of());
+        ContentSet work = base.copy();
+        work.main().joinMessage.i18n = new java.util.LinkedHashMap<>(Map.of("de-DE", List.of("&6Willkommen")));
+        assertDoesNotThrow(() -> ContentValidator.validate(base, work, Set.of(), false, false,
+                ValidationEnv.permissive()));
+    }
 }
