@@ -32,6 +32,7 @@ import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.plugin.PluginBase;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
@@ -109,6 +110,16 @@ public final class Console {
         Files.createDirectories(dataDir);
         loadItems();
         ServerCommands.register();
+        try {
+            Class.forName("com.kyuubisoft.core.registry.ModMenuRegistry");
+            PluginManager.get().addPlugin("KyuubiSoft:Core", new PluginBase() {
+                @Override public String getName() {
+                    return "Core";
+                }
+            });
+        } catch (ClassNotFoundException e) {
+            print("[server] KyuubiSoft Core is not present");
+        }
         JsonObject manifest = JsonParser.parseString(resource("manifest.json")).getAsJsonObject();
         print("[server] loading " + manifest.get("Name").getAsString() + " " + manifest.get("Version").getAsString()
                 + " (" + manifest.get("Main").getAsString() + ") with data folder " + dataDir.toAbsolutePath());
