@@ -33,14 +33,8 @@ public class HytaleServer {
 
     /** The server's settings. */
     public static class Config {
-        private int maxPlayers = 100;
-
         public int getMaxPlayers() {
-            return maxPlayers;
-        }
-
-        public void setMaxPlayers(int maxPlayers) {
-            this.maxPlayers = maxPlayers;
+            return 100;
         }
     }
 }

@@ -69,14 +69,6 @@ public class Message {
         return this;
     }
 
-    public String getColor() {
-        return color;
-    }
-
-    public List<Message> getChildren() {
-        return children;
-    }
-
     private String ownText(String language) {
         if (translationKey == null) {
             return text;

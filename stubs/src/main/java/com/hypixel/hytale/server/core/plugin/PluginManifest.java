@@ -31,8 +31,4 @@ public class PluginManifest {
     public String getMain() {
         return field("Main");
     }
-
-    public boolean includesAssetPack() {
-        return json.has("IncludesAssetPack") && json.get("IncludesAssetPack").getAsBoolean();
-    }
 }

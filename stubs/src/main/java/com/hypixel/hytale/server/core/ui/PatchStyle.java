@@ -25,10 +25,6 @@ public class PatchStyle {
         return this;
     }
 
-    public String getTexturePath() {
-        return texturePath == null ? null : texturePath.get();
-    }
-
     @Override
     public String toString() {
         return "PatchStyle{" + (texturePath != null ? "texture=" + texturePath + (border != null ? ",border=" + border : "") : "")

@@ -2,8 +2,6 @@
 package com.hypixel.hytale.server.core.command.system;
 
 import com.hypixel.hytale.server.core.command.system.arguments.system.AbstractOptionalArg;
-import com.hypixel.hytale.server.core.command.system.arguments.system.FlagArg;
-import com.hypixel.hytale.server.core.command.system.arguments.system.OptionalArg;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 
 import java.util.ArrayList;
@@ -49,10 +47,6 @@ public abstract class AbstractCommand {
         permission = null;
     }
 
-    protected void requirePermission(String node) {
-        permission = node;
-    }
-
     protected void setAllowsExtraArguments(boolean allows) {
         allowsExtraArguments = allows;
     }
@@ -69,18 +63,6 @@ public abstract class AbstractCommand {
     protected <T> RequiredArg<T> withRequiredArg(String argName, String argDescription) {
         RequiredArg<T> arg = new RequiredArg<>(argName, argDescription);
         requiredArguments.add(arg);
-        return arg;
-    }
-
-    protected <T> OptionalArg<T> withOptionalArg(String argName, String argDescription) {
-        OptionalArg<T> arg = new OptionalArg<>(argName, argDescription);
-        optionalArguments.put(argName, arg);
-        return arg;
-    }
-
-    protected FlagArg withFlagArg(String argName, String argDescription) {
-        FlagArg arg = new FlagArg(argName, argDescription);
-        optionalArguments.put(argName, arg);
         return arg;
     }
 

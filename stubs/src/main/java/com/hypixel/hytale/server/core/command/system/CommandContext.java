@@ -31,12 +31,8 @@ public class CommandContext {
         sender.sendMessage(message);
     }
 
-    /** The parsed value of an argument (null when an optional one was not given; "true" for a set flag). */
+    /** The value typed for an argument. */
     public String get(Argument arg) {
         return values.get(arg);
-    }
-
-    public boolean provided(Argument arg) {
-        return values.containsKey(arg);
     }
 }

@@ -2,9 +2,7 @@
 package com.hypixel.hytale.server.core.command.system;
 
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.command.system.arguments.system.AbstractOptionalArg;
 import com.hypixel.hytale.server.core.command.system.arguments.system.Argument;
-import com.hypixel.hytale.server.core.command.system.arguments.system.FlagArg;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 
 import java.util.ArrayList;
@@ -17,8 +15,8 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * The registered commands. A typed line is resolved by name or alias (case-insensitive), then
- * down its sub-commands; the deepest command's permission gate is asked, its arguments are parsed
- * (positional required ones, then --name value / --flag), and it runs.
+ * down its sub-commands; the deepest command's permission gate is asked, its required arguments
+ * are taken in order (the last one takes the rest of the line), and it runs.
  */
 public class CommandManager {
 
@@ -74,18 +72,7 @@ public class CommandManager {
             return CompletableFuture.completedFuture(null);
         }
         Map<Argument, String> values = new HashMap<>();
-        List<String> positional = new ArrayList<>();
-        for (int i = 0; i < tokens.size(); i++) {
-            String t = tokens.get(i);
-            AbstractOptionalArg<?, ?> opt = t.startsWith("--") ? cmd.getOptionalArguments().get(t.substring(2)) : null;
-            if (opt instanceof FlagArg) {
-                values.put(opt, "true");
-            } else if (opt != null && i + 1 < tokens.size()) {
-                values.put(opt, tokens.get(++i));
-            } else {
-                positional.add(t);
-            }
-        }
+        List<String> positional = tokens;
         List<RequiredArg<?>> required = cmd.getRequiredArguments();
         if (positional.size() < required.size()) {
             sender.sendMessage(Message.raw("Missing argument <" + required.get(positional.size()).getName()
@@ -116,7 +103,6 @@ public class CommandManager {
     private static String usage(AbstractCommand cmd) {
         StringBuilder sb = new StringBuilder("/" + cmd.getName());
         for (RequiredArg<?> a : cmd.getRequiredArguments()) sb.append(" <").append(a.getName()).append('>');
-        for (String o : cmd.getOptionalArguments().keySet()) sb.append(" [--").append(o).append(']');
         return sb.toString();
     }
 }

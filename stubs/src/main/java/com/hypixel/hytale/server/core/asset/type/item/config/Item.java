@@ -21,10 +21,6 @@ public class Item {
         return ASSETS;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public JsonObject getDefinition() {
         return definition;
     }

@@ -1,7 +1,7 @@
 // Stand-in of the Hytale server API for the Info Hub console: written from this project's calls, not the real class.
 package com.hypixel.hytale.server.core.command.system.arguments.system;
 
-/** An optional --name switch. */
+/** An optional switch. */
 public class FlagArg extends AbstractOptionalArg<FlagArg, Boolean> {
 
     public FlagArg(String name, String description) {

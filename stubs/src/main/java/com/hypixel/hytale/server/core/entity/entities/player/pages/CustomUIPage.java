@@ -14,15 +14,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 public abstract class CustomUIPage {
 
     private final PlayerRef pagePlayer;
-    private final CustomPageLifetime lifetime;
 
     protected CustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime) {
         this.pagePlayer = playerRef;
-        this.lifetime = lifetime;
-    }
-
-    public CustomPageLifetime getLifetime() {
-        return lifetime;
     }
 
     public abstract void build(Ref<EntityStore> ref, UICommandBuilder ui, UIEventBuilder events, Store<EntityStore> store);
