@@ -11,6 +11,7 @@ import com.talmevia.infohub.service.BookTargets;
 import com.talmevia.infohub.service.NewsLogic;
 import com.talmevia.infohub.service.PageMarkup;
 import com.talmevia.infohub.service.RulesState;
+import com.talmevia.infohub.ui.book.BookModel;
 import com.talmevia.infohub.util.IconUtils;
 
 import java.time.ZoneId;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -123,14 +123,7 @@ final class ContentViews {
 
     /** Normalizes to a known severity level; anything else is shown as medium. */
     static String severity(String raw) {
-        if (raw == null) return "medium";
-        return switch (raw.trim().toLowerCase(Locale.ROOT)) {
-            case "low", "info", "hint", "minor" -> "low";
-            case "medium" -> "medium";
-            case "high", "major", "severe" -> "high";
-            case "critical", "ban", "extreme" -> "critical";
-            default -> "medium";
-        };
+        return BookModel.severityKey(raw);
     }
 
     record FaqCat(FaqConfig.FaqCategory category, int index) {}
