@@ -20,21 +20,15 @@ public class BannerDynamicImage extends CommonAsset {
     private static final String ASSET_DIR = "UI/Custom/InfoHub/Dynamic/";
 
     private final byte[] bytes;
-    private final String path;
 
     public BannerDynamicImage(byte[] pngBytes) {
-        this(ASSET_DIR + hash(pngBytes) + ".png", pngBytes);
-    }
-
-    private BannerDynamicImage(String path, byte[] pngBytes) {
-        super(path, pngBytes);
+        super(ASSET_DIR + hash(pngBytes) + ".png", pngBytes);
         this.bytes = pngBytes;
-        this.path = path;
     }
 
     /** Asset path, e.g. {@code UI/Custom/InfoHub/Dynamic/<hash>.png}. */
     public String getPath() {
-        return path;
+        return getName();
     }
 
     @Override

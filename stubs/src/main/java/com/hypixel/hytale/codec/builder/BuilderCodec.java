@@ -17,12 +17,10 @@ public class BuilderCodec<T> implements Codec<T> {
 
     private record Field<T, F>(KeyedCodec<F> key, BiConsumer<T, F> setter, Function<T, F> getter) {}
 
-    private final Class<T> type;
     private final Supplier<T> ctor;
     private final List<Field<T, ?>> fields;
 
-    private BuilderCodec(Class<T> type, Supplier<T> ctor, List<Field<T, ?>> fields) {
-        this.type = type;
+    private BuilderCodec(Supplier<T> ctor, List<Field<T, ?>> fields) {
         this.ctor = ctor;
         this.fields = fields;
     }
@@ -33,10 +31,6 @@ public class BuilderCodec<T> implements Codec<T> {
 
     public static <T> Builder<T> builder(Class<T> type, Supplier<T> ctor, BuilderCodec<? super T> parent) {
         return new Builder<>(type, ctor, parent);
-    }
-
-    public Class<T> getType() {
-        return type;
     }
 
     @Override
@@ -73,13 +67,11 @@ public class BuilderCodec<T> implements Codec<T> {
     }
 
     public static final class Builder<T> {
-        private final Class<T> type;
         private final Supplier<T> ctor;
         private final List<Field<T, ?>> fields = new ArrayList<>();
 
         @SuppressWarnings("unchecked")
         private Builder(Class<T> type, Supplier<T> ctor, BuilderCodec<? super T> parent) {
-            this.type = type;
             this.ctor = ctor;
             if (parent != null) {
                 for (Field<? super T, ?> f : parent.fields) {
@@ -94,7 +86,7 @@ public class BuilderCodec<T> implements Codec<T> {
         }
 
         public BuilderCodec<T> build() {
-            return new BuilderCodec<>(type, ctor, List.copyOf(fields));
+            return new BuilderCodec<>(ctor, List.copyOf(fields));
         }
     }
 }

@@ -17,16 +17,16 @@ public abstract class ItemContainer {
     protected abstract void setItemStack(short slot, ItemStack stack);
 
     public ItemStackSlotTransaction addItemStackToSlot(short slot, ItemStack stack) {
-        if (slot < 0 || slot >= getCapacity()) return new ItemStackSlotTransaction(false, slot, stack);
+        if (slot < 0 || slot >= getCapacity()) return new ItemStackSlotTransaction(stack);
         ItemStack cur = getItemStack(slot);
         if (cur == null || cur.isEmpty()) {
             setItemStack(slot, stack);
-            return new ItemStackSlotTransaction(true, slot, ItemStack.EMPTY);
+            return new ItemStackSlotTransaction(ItemStack.EMPTY);
         }
-        if (!cur.getItemId().equals(stack.getItemId())) return new ItemStackSlotTransaction(false, slot, stack);
+        if (!cur.getItemId().equals(stack.getItemId())) return new ItemStackSlotTransaction(stack);
         int moved = Math.min(MAX_STACK - cur.getQuantity(), stack.getQuantity());
         setItemStack(slot, cur.withQuantity(cur.getQuantity() + moved));
-        return new ItemStackSlotTransaction(moved > 0, slot, stack.withQuantity(stack.getQuantity() - moved));
+        return new ItemStackSlotTransaction(stack.withQuantity(stack.getQuantity() - moved));
     }
 
     public ItemStackTransaction addItemStack(ItemStack stack) {
@@ -43,7 +43,7 @@ public abstract class ItemContainer {
                 rest = addItemStackToSlot(s, rest).getRemainder();
             }
         }
-        return new ItemStackTransaction(rest.getQuantity() < stack.getQuantity(), rest);
+        return new ItemStackTransaction(rest);
     }
 
     public void forEach(ShortObjectConsumer<ItemStack> action) {

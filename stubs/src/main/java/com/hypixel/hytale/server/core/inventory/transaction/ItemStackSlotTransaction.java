@@ -6,18 +6,10 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 /** The outcome of adding a stack to one slot: what did not fit. */
 public class ItemStackSlotTransaction {
 
-    private final boolean succeeded;
-    private final short slot;
     private final ItemStack remainder;
 
-    public ItemStackSlotTransaction(boolean succeeded, short slot, ItemStack remainder) {
-        this.succeeded = succeeded;
-        this.slot = slot;
+    public ItemStackSlotTransaction(ItemStack remainder) {
         this.remainder = remainder;
-    }
-
-    public boolean succeeded() {
-        return succeeded;
     }
 
     public ItemStack getRemainder() {

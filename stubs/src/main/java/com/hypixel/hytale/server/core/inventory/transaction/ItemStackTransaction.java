@@ -6,16 +6,10 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 /** The outcome of adding a stack to a container: what did not fit. */
 public class ItemStackTransaction {
 
-    private final boolean succeeded;
     private final ItemStack remainder;
 
-    public ItemStackTransaction(boolean succeeded, ItemStack remainder) {
-        this.succeeded = succeeded;
+    public ItemStackTransaction(ItemStack remainder) {
         this.remainder = remainder;
-    }
-
-    public boolean succeeded() {
-        return succeeded;
     }
 
     public ItemStack getRemainder() {
