@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.function.Consumer;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
@@ -58,23 +59,48 @@ public class DynamicImageService {
                 Map<String, String> paths = sent.computeIfAbsent(viewer.getUuid(), k -> new ConcurrentHashMap<>());
                 boolean added = false;
                 for (String name : names) {
-                    String key = name.toLowerCase(Locale.ROOT);
-                    if (paths.containsKey(key)) continue;
-                    try {
-                        byte[] bytes = readAvatar(name);
-                        if (bytes == null) continue;
-                        BannerDynamicImage image = new BannerDynamicImage(bytes);
-                        BannerDynamicImage.sendToPlayer(viewer.getPacketHandler(), image);
-                        paths.put(key, image.getPath());
-                        added = true;
-                    } catch (Exception e) {
-                        LOGGER.warning("Failed to send avatar of " + name + ": " + e.getMessage());
-                    }
+                    if (paths.containsKey(name.toLowerCase(Locale.ROOT))) continue;
+                    if (sendAvatar(viewer, name) != null) added = true;
                 }
                 if (added && onReady != null) onReady.run();
             });
         } catch (RejectedExecutionException e) {
             // shut down
+        }
+    }
+
+    /**
+     * Sends the viewer the member's cached avatar (unless already sent) in the background, then
+     * hands {@code callback} its asset path, or null when the cache folder has none. The image is
+     * per member, so the page's {@code slot} needs no image of its own.
+     */
+    public void loadPlayerAvatarToSlotAsync(PlayerRef viewer, String name, int slot, Consumer<String> callback) {
+        if (viewer == null || name == null) return;
+        try {
+            executor.execute(() -> {
+                if (viewer.isValid()) callback.accept(sendAvatar(viewer, name));
+            });
+        } catch (RejectedExecutionException e) {
+            // shut down
+        }
+    }
+
+    /** Asset path of the member's avatar for this viewer, sent now if not sent yet; null when there is none. */
+    private String sendAvatar(PlayerRef viewer, String name) {
+        Map<String, String> paths = sent.computeIfAbsent(viewer.getUuid(), k -> new ConcurrentHashMap<>());
+        String key = name.toLowerCase(Locale.ROOT);
+        String path = paths.get(key);
+        if (path != null) return path;
+        try {
+            byte[] bytes = readAvatar(name);
+            if (bytes == null) return null;
+            BannerDynamicImage image = new BannerDynamicImage(bytes);
+            BannerDynamicImage.sendToPlayer(viewer.getPacketHandler(), image);
+            paths.put(key, image.getPath());
+            return image.getPath();
+        } catch (Exception e) {
+            LOGGER.warning("Failed to send avatar of " + name + ": " + e.getMessage());
+            return null;
         }
     }
 

@@ -184,8 +184,7 @@ public class TeamPage extends InteractiveCustomUIPage<TeamPage.PageEventData> {
                     final String memberEntryId = entryId;
                     final String memberName = member.name;
 
-                    Runnable showAvatar = () -> {
-                        String assetPath = dynamicImageService.avatarPath(playerRef.getUuid(), memberName);
+                    dynamicImageService.loadPlayerAvatarToSlotAsync(playerRef, member.name, i, (assetPath) -> {
                         if (assetPath != null) {
                             // Set the Avatar background using the asset path
                             UICommandBuilder avatarUi = new UICommandBuilder();
@@ -196,10 +195,7 @@ public class TeamPage extends InteractiveCustomUIPage<TeamPage.PageEventData> {
                             sendUpdate(avatarUi, new UIEventBuilder(), false);
                             LOGGER.fine("Set avatar background for " + memberName + ": " + uiTexturePath);
                         }
-                    };
-                    // Already sent to this viewer: ensureAvatars would not call back
-                    if (dynamicImageService.avatarPath(playerRef.getUuid(), memberName) != null) player.getWorld().execute(showAvatar);
-                    else dynamicImageService.ensureAvatars(playerRef, List.of(member.name), showAvatar);
+                    });
                 }
 
                 // Rank accent color for rank badge
