@@ -2,5 +2,5 @@
 package com.hypixel.hytale.protocol;
 
 public enum InteractionState {
-    NotFinished, Finished, Failed
+    Finished, Failed
 }

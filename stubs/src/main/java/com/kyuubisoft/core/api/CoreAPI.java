@@ -17,9 +17,8 @@ public final class CoreAPI {
     /** The node the console gives a showcase visitor (`join NAME ks.core.showcase`). */
     public static final String SHOWCASE_NODE = "ks.core.showcase";
 
-    /** NPC page openers by id, with the class that registered each (see ModMenuRegistry.unregisterAll). */
+    /** NPC page openers by id. */
     private static final Map<String, PageOpener> NPC_OPENERS = new LinkedHashMap<>();
-    private static final Map<String, Class<?>> NPC_OWNERS = new LinkedHashMap<>();
 
     private CoreAPI() {
     }
@@ -40,7 +39,6 @@ public final class CoreAPI {
 
     public static synchronized void registerNpcPageOpener(String id, PageOpener opener) {
         NPC_OPENERS.put(id, opener);
-        NPC_OWNERS.put(id, StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
     }
 
     /** The opener an NPC with this id runs, or null. */
@@ -50,16 +48,5 @@ public final class CoreAPI {
 
     public static synchronized Map<String, PageOpener> npcPageOpeners() {
         return new LinkedHashMap<>(NPC_OPENERS);
-    }
-
-    /** Drops the NPC openers registered from the given class (a mod's integration class). */
-    public static synchronized void unregisterNpcPageOpeners(Class<?> owner) {
-        NPC_OWNERS.entrySet().removeIf(e -> {
-            boolean mine = e.getValue() == owner;
-            if (mine) {
-                NPC_OPENERS.remove(e.getKey());
-            }
-            return mine;
-        });
     }
 }

@@ -7,7 +7,6 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
-import com.kyuubisoft.core.api.CoreAPI;
 import com.kyuubisoft.core.api.PageOpener;
 import com.kyuubisoft.core.webeditor.ModConfigProvider;
 
@@ -42,42 +41,32 @@ public final class ModMenuRegistry {
     private static final List<Listener> LISTENERS = new ArrayList<>();
     private static final Map<String, ModConfigProvider> PROVIDERS = new LinkedHashMap<>();
     private static final List<ReloadHandler> RELOAD_HANDLERS = new ArrayList<>();
-    /** The classes that registered under each mod id; their NPC openers go with the mod. */
-    private static final Map<String, Set<Class<?>>> OWNERS = new LinkedHashMap<>();
 
     private ModMenuRegistry() {
     }
 
     public static synchronized void register(ModMenuEntry entry) {
         ENTRIES.put(entry.modId(), entry);
-        owner(entry.modId());
     }
 
     public static synchronized void addLanguageChangeListener(String modId, Consumer<String> listener) {
         LISTENERS.add(new Listener(modId, listener));
-        owner(modId);
     }
 
     public static synchronized void addConfigProvider(ModConfigProvider provider) {
         PROVIDERS.put(provider.getModId(), provider);
-        owner(provider.getModId());
     }
 
     public static synchronized void addReloadHandler(String modId, String name, Supplier<String> handler) {
         RELOAD_HANDLERS.add(new ReloadHandler(modId, name, handler));
-        owner(modId);
     }
 
-    /** Removes everything the mod registered, its NPC page openers included. */
+    /** Removes everything registered here under the mod id. */
     public static synchronized void unregisterAll(String modId) {
         ENTRIES.remove(modId);
         LISTENERS.removeIf(l -> l.modId().equals(modId));
         PROVIDERS.remove(modId);
         RELOAD_HANDLERS.removeIf(h -> h.modId().equals(modId));
-        Set<Class<?>> owners = OWNERS.remove(modId);
-        if (owners != null) {
-            owners.forEach(CoreAPI::unregisterNpcPageOpeners);
-        }
     }
 
     /** Core's admin menu, plainly: the registered entries as a chat list. */
@@ -129,13 +118,5 @@ public final class ModMenuRegistry {
         LISTENERS.forEach(l -> ids.add(l.modId()));
         RELOAD_HANDLERS.forEach(h -> ids.add(h.modId()));
         return ids;
-    }
-
-    private static void owner(String modId) {
-        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
-                .walk(s -> s.skip(2).findFirst().map(StackWalker.StackFrame::getDeclaringClass).orElse(null));
-        if (caller != null) {
-            OWNERS.computeIfAbsent(modId, k -> new HashSet<>()).add(caller);
-        }
     }
 }

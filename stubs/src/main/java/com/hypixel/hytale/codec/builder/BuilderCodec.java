@@ -12,10 +12,10 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** Decodes a JSON object into a fresh instance field by field, and encodes it back. */
+/** Decodes a JSON object into a fresh instance field by field. */
 public class BuilderCodec<T> implements Codec<T> {
 
-    private record Field<T, F>(KeyedCodec<F> key, BiConsumer<T, F> setter, Function<T, F> getter) {}
+    private record Field<T, F>(KeyedCodec<F> key, BiConsumer<T, F> setter) {}
 
     private final Supplier<T> ctor;
     private final List<Field<T, ?>> fields;
@@ -50,22 +50,6 @@ public class BuilderCodec<T> implements Codec<T> {
         }
     }
 
-    @Override
-    public JsonElement encode(T value) {
-        JsonObject obj = new JsonObject();
-        for (Field<T, ?> f : fields) {
-            write(f, obj, value);
-        }
-        return obj;
-    }
-
-    private static <T, F> void write(Field<T, F> f, JsonObject obj, T value) {
-        F v = f.getter().apply(value);
-        if (v != null) {
-            obj.add(f.key().getKey(), f.key().getChildCodec().encode(v));
-        }
-    }
-
     public static final class Builder<T> {
         private final Supplier<T> ctor;
         private final List<Field<T, ?>> fields = new ArrayList<>();
@@ -81,7 +65,7 @@ public class BuilderCodec<T> implements Codec<T> {
         }
 
         public <F> Builder<T> addField(KeyedCodec<F> key, BiConsumer<T, F> setter, Function<T, F> getter) {
-            fields.add(new Field<>(key, setter, getter));
+            fields.add(new Field<>(key, setter));
             return this;
         }
 

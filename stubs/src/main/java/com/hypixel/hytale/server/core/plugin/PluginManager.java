@@ -24,10 +24,6 @@ public class PluginManager {
         return plugins.get(id.toString().toLowerCase());
     }
 
-    public Map<String, PluginBase> getPlugins() {
-        return plugins;
-    }
-
     /** Adds a plugin that is present without being loaded here (e.g. one the server ships). */
     public void addPlugin(String identifier, PluginBase plugin) {
         plugins.put(identifier.toLowerCase(), plugin);

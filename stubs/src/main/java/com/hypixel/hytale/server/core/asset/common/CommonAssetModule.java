@@ -4,27 +4,18 @@ package com.hypixel.hytale.server.core.asset.common;
 import com.hypixel.hytale.server.core.io.PacketHandler;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** Keeps the common assets registered by packs and sends assets to clients. */
+/** Takes the common assets registered by packs and sends assets to clients. */
 public class CommonAssetModule {
 
     private static final CommonAssetModule INSTANCE = new CommonAssetModule();
-
-    private final Map<String, CommonAsset> assets = new ConcurrentHashMap<>();
 
     public static CommonAssetModule get() {
         return INSTANCE;
     }
 
     public void addCommonAsset(String pack, CommonAsset asset, boolean sendToPlayers) {
-        assets.put(asset.getName(), asset);
         System.out.println("[asset] registered " + asset.getName() + " (pack " + pack + ")");
-    }
-
-    public Map<String, CommonAsset> getAssets() {
-        return assets;
     }
 
     public void sendAssetsToPlayer(PacketHandler handler, List<CommonAsset> list, boolean forceRebuild) {

@@ -27,10 +27,6 @@ public class World implements Executor {
         this.entityStore = new EntityStore(this);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public EntityStore getEntityStore() {
         return entityStore;
     }
@@ -56,9 +52,5 @@ public class World implements Executor {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    public void shutdown() {
-        thread.shutdown();
     }
 }
