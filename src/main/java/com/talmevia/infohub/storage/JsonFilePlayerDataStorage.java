@@ -7,22 +7,18 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
  * Stores each player record as one JSON file: {@code <base>/<table>/<uuid>.json}.
- * Writes are atomic (.tmp + rename) and serialized per player, so two writers of the
- * same record never share the .tmp file.
+ * Writes are atomic (.tmp + rename).
  */
 public class JsonFilePlayerDataStorage implements PlayerDataStorage {
 
     private static final Logger LOGGER = Logger.getLogger("InfoHub");
 
     private final Path baseDir;
-    private final Map<UUID, Object> locks = new ConcurrentHashMap<>();
 
     public JsonFilePlayerDataStorage(Path dataFolder) {
         this.baseDir = dataFolder;
@@ -37,42 +33,32 @@ public class JsonFilePlayerDataStorage implements PlayerDataStorage {
         return baseDir.resolve(tableName).resolve(uuid + ".json");
     }
 
-    private Object lock(UUID uuid) {
-        return locks.computeIfAbsent(uuid, k -> new Object());
-    }
-
     @Override
     public String loadJson(String tableName, UUID uuid) {
         Path file = file(tableName, uuid);
-        synchronized (lock(uuid)) {
-            if (!Files.exists(file)) return null;
-            try {
-                return Files.readString(file, StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        if (!Files.exists(file)) return null;
+        try {
+            return Files.readString(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
     @Override
     public void saveJson(String tableName, UUID uuid, String json, String playerName) {
-        synchronized (lock(uuid)) {
-            try {
-                JsonStore.writeAtomic(file(tableName, uuid), json);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        try {
+            JsonStore.writeAtomic(file(tableName, uuid), json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
     @Override
     public void delete(String tableName, UUID uuid) {
-        synchronized (lock(uuid)) {
-            try {
-                Files.deleteIfExists(file(tableName, uuid));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+        try {
+            Files.deleteIfExists(file(tableName, uuid));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -18,9 +18,9 @@ import java.util.List;
 public final class RulesPane {
 
     /** One category row of the left list. */
-    public static final String CAT_UI = "Pages/InfoHub/InfoBookRuleCat.ui";
+    private static final String CAT_UI = "Pages/InfoHub/InfoBookRuleCat.ui";
     /** One rule row of the right list. */
-    public static final String ROW_UI = "Pages/InfoHub/InfoBookRule.ui";
+    private static final String ROW_UI = "Pages/InfoHub/InfoBookRule.ui";
 
     private static final String CATS = "#RuCats";
     private static final String LIST = "#RuList";
@@ -32,7 +32,7 @@ public final class RulesPane {
     }
 
     /** Pure: the selected category — the one with this id, else the first; null without categories. */
-    public static RuleCategoryView selected(RulesView rv, String catId) {
+    private static RuleCategoryView selected(RulesView rv, String catId) {
         List<RuleCategoryView> cats = rv != null && rv.categories() != null ? rv.categories() : List.of();
         for (RuleCategoryView c : cats) {
             if (c.id().equals(catId)) {

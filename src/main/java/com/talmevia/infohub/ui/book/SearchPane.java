@@ -15,7 +15,7 @@ import java.util.Map;
 public final class SearchPane {
 
     /** One hit row (type chip, title, snippet, path). */
-    public static final String ROW_UI = "Pages/InfoHub/InfoBookHit.ui";
+    private static final String ROW_UI = "Pages/InfoHub/InfoBookHit.ui";
 
     private static final String LIST = "#ScList";
 
@@ -26,7 +26,7 @@ public final class SearchPane {
     }
 
     /** Pure: the hits a type filter shows ("all" or a hit type). */
-    public static List<SearchHit> shown(SearchView sv, String filter) {
+    private static List<SearchHit> shown(SearchView sv, String filter) {
         List<SearchHit> out = new ArrayList<>();
         if (sv == null || sv.hits() == null) {
             return out;

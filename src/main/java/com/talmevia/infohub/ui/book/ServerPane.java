@@ -15,9 +15,9 @@ import java.util.List;
 public final class ServerPane {
 
     /** One stat row (label, value, small line under it). */
-    public static final String STAT_UI = "Pages/InfoHub/InfoBookStat.ui";
+    private static final String STAT_UI = "Pages/InfoHub/InfoBookStat.ui";
     /** One link row. */
-    public static final String LINK_UI = "Pages/InfoHub/InfoBookLink.ui";
+    private static final String LINK_UI = "Pages/InfoHub/InfoBookLink.ui";
 
     private static final String STATS = "#SvStats";
     private static final String LINKS = "#SvLinks";
@@ -29,12 +29,12 @@ public final class ServerPane {
     }
 
     /** Pure: the label of a stat — a custom stat carries its own name in {@code sub}. */
-    public static String label(StatView s) {
+    private static String label(StatView s) {
         return "custom".equals(s.key()) ? Spans.plain(s.sub()) : BookText.t("server.stat." + s.key());
     }
 
     /** Pure: the line under a stat's value — only the online stat has one (its record). */
-    public static String sub(StatView s) {
+    private static String sub(StatView s) {
         return "custom".equals(s.key()) || s.sub() == null ? "" : s.sub();
     }
 

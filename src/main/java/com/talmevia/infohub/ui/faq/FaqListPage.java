@@ -77,16 +77,9 @@ public class FaqListPage extends InteractiveCustomUIPage<FaqListPage.PageEventDa
         });
     }
 
-    /**
-     * The category the player may see, or null when it is unknown or permission-locked.
-     */
     private FaqConfig.FaqCategory findCategory() {
         for (FaqConfig.FaqCategory cat : plugin.getPluginConfig().getFaqConfig().categories) {
-            if (cat.id.equals(categoryId)) {
-                boolean allowed = cat.permission == null || cat.permission.isBlank()
-                    || playerRef.hasPermission(cat.permission);
-                return allowed ? cat : null;
-            }
+            if (cat.id.equals(categoryId)) return cat;
         }
         return null;
     }
@@ -104,11 +97,6 @@ public class FaqListPage extends InteractiveCustomUIPage<FaqListPage.PageEventDa
             currentPage = totalPages - 1;
         }
         int startIndex = currentPage * itemsPerPage;
-
-        events.addEventBinding(CustomUIEventBindingType.Activating, "#MainContent #Content #Header #ExpandAllButton",
-            EventData.of("Action", "expandAll"), false);
-        events.addEventBinding(CustomUIEventBindingType.Activating, "#MainContent #Content #Header #CollapseAllButton",
-            EventData.of("Action", "collapseAll"), false);
 
         // Fixed slots, hide unused
         for (int i = 0; i < MAX_ITEMS_PER_PAGE; i++) {
@@ -196,20 +184,6 @@ public class FaqListPage extends InteractiveCustomUIPage<FaqListPage.PageEventDa
                     currentPage++;
                     refreshUI();
                 }
-                return;
-            }
-
-            if ("expandAll".equals(data.action)) {
-                for (int i = 0; i < questions.size(); i++) {
-                    expandedEntries.add(i);
-                }
-                refreshUI();
-                return;
-            }
-
-            if ("collapseAll".equals(data.action)) {
-                expandedEntries.clear();
-                refreshUI();
                 return;
             }
 
