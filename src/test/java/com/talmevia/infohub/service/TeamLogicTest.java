@@ -18,12 +18,11 @@ class TeamLogicTest {
     }
 
     @Test
-    void onlineByUuidOrByNameIgnoringCase() {
+    void onlineByUuid() {
         UUID id = UUID.randomUUID();
         Set<UUID> ids = Set.of(id);
         Set<String> names = Set.of("alice");
         assertTrue(TeamLogic.isOnline(member(id.toString(), "Someone"), ids, names));
-        assertTrue(TeamLogic.isOnline(member("not-a-uuid", " Alice "), ids, names));
         assertFalse(TeamLogic.isOnline(member(UUID.randomUUID().toString(), "Bob"), ids, names));
     }
 

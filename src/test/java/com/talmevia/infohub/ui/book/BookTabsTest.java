@@ -1,20 +1,17 @@
 package com.talmevia.infohub.ui.book;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.inventory.Inventory;
-import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
 import com.hypixel.hytale.server.core.io.PacketHandler;
-import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.talmevia.infohub.InfoHubPlugin;
+import com.talmevia.infohub.TestServer;
 import com.talmevia.infohub.book.CommandView;
 import com.talmevia.infohub.config.ServerInfoConfig;
 import com.talmevia.infohub.config.TeamConfig;
@@ -23,8 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +38,7 @@ class BookTabsTest {
     @TempDir
     static Path dir;
 
+    static TestServer server;
     static InfoHubPlugin plugin;
     static PlayerRef ref;
     static Player player;
@@ -57,10 +53,8 @@ class BookTabsTest {
 
     @BeforeAll
     static void load() throws Exception {
-        try (InputStream in = BookTabsTest.class.getResourceAsStream("/manifest.json")) {
-            JsonObject manifest = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            plugin = (InfoHubPlugin) PluginManager.get().load(manifest, dir);
-        }
+        server = new TestServer(dir);
+        plugin = server.plugin;
         ref = new PlayerRef(UUID.randomUUID(), "alice", "en-US", Set.of("ks.info.user.use"), Set.of(),
                 new PacketHandler(new PacketHandler.Client() {
                     public void chat(Message m) { }
@@ -76,8 +70,7 @@ class BookTabsTest {
     @AfterAll
     static void unload() {
         Universe.get().removePlayer(ref.getUuid());
-        PluginManager.get().shutdown(plugin);
-        EventRegistry.clear();
+        server.stop();
     }
 
     static Frame render(BookState st) {
