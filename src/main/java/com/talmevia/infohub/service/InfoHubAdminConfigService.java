@@ -287,6 +287,7 @@ public class InfoHubAdminConfigService {
             }
         } catch (Exception e) {
             LOGGER.severe("Failed to save " + filePath + ": " + e.getMessage());
+            throw new RuntimeException("Failed to save " + filePath, e);
         }
     }
 }
