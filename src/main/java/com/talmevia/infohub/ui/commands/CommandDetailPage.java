@@ -265,11 +265,21 @@ public class CommandDetailPage extends InteractiveCustomUIPage<CommandDetailPage
         }
     }
 
+    private CommandDiscoveryService.CommandInfo findListedSubCommand(String name) {
+        if (subCommands == null) return null;
+        for (CommandDiscoveryService.CommandInfo cmd : subCommands) {
+            if (name.equals(cmd.getName())) return cmd;
+        }
+        return null;
+    }
+
     private void executeCommand(String command, Ref<EntityStore> ref, Store<EntityStore> store) {
+        CommandDiscoveryService.CommandInfo info = command.equals(commandName) ? commandInfo
+                : findListedSubCommand(command.substring(commandName.length() + 1));
         // Use the argument info from CommandInfo
-        if (commandInfo != null && commandInfo.hasRequiredArguments()) {
+        if (info != null && info.hasRequiredArguments()) {
             List<ParameterInputPage.ParameterDef> params = new ArrayList<>();
-            for (CommandDiscoveryService.ArgumentInfo arg : commandInfo.getRequiredArguments()) {
+            for (CommandDiscoveryService.ArgumentInfo arg : info.getRequiredArguments()) {
                 String placeholder = generatePlaceholder(arg.name);
                 String description = arg.description != null ? arg.description
                         : generateDescription(arg.name, arg.required);
@@ -287,7 +297,7 @@ public class CommandDetailPage extends InteractiveCustomUIPage<CommandDetailPage
         }
 
         // Fallback: Check usage pattern for parameters
-        String usage = commandInfo != null ? commandInfo.getUsage() : null;
+        String usage = info != null ? info.getUsage() : null;
         if (usage != null && !usage.isEmpty() && (usage.contains("<") || usage.contains("["))) {
             // Parse usage to extract parameter names
             List<ParameterInputPage.ParameterDef> params = parseUsageToParams(usage);
