@@ -241,6 +241,8 @@ public class CustomPageRenderer extends InteractiveCustomUIPage<CustomPageRender
         UICommandBuilder ui = new UICommandBuilder();
         UIEventBuilder events = new UIEventBuilder();
 
+        ui.clear("#MainContent #Content");
+
         switch (pageConfig.type) {
             case LIST:
                 buildListPage(ui, events);
