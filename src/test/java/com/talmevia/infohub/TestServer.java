@@ -8,6 +8,7 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.InteractiveCustomUIPage;
 import com.hypixel.hytale.server.core.event.events.player.AddPlayerToWorldEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
@@ -103,6 +104,16 @@ public final class TestServer {
 
     public void command(Client c, String line) throws Exception {
         CommandManager.get().handleCommand(c.ref, line).get(20, TimeUnit.SECONDS);
+        world.drain();
+    }
+
+    /** The player's client sends an event of the open page: its action and, for an input, the value. */
+    public void event(Client c, String action, String value) {
+        JsonObject data = new JsonObject();
+        data.addProperty("Action", action);
+        if (value != null) data.addProperty("@Val", value);
+        world.execute(() -> ((InteractiveCustomUIPage<?>) c.page())
+                .receiveEvent(c.ref.getReference(), c.ref.getReference().getStore(), data));
         world.drain();
     }
 

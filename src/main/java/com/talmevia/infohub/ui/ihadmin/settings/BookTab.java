@@ -102,7 +102,7 @@ public final class BookTab extends SettingsTab {
             return true;
         }
 
-        if (action.startsWith("in:s")) return sectionInput(action, value, c, m);
+        if (action.startsWith("in:s") && sectionInput(action, value, c, m)) return true;
 
         if (action.startsWith("tg:in:")) {
             var f = action.substring(6);
