@@ -196,12 +196,11 @@ public class InfoHubPlugin extends JavaPlugin {
         getEventRegistry().registerGlobal(AddPlayerToWorldEvent.class, event -> {
             if (permissionsInitialized) return;
             try {
-                var holder = event.getHolder();
-                PlayerRef player = holder.getComponent(PlayerRef.getComponentType());
-                if (player != null) {
+                PlayerRef playerRef = event.getHolder().getComponent(PlayerRef.getComponentType());
+                if (playerRef != null) {
                     permissionsInitialized = true;
                     for (String node : new String[]{"ks.info.user.use"}) {
-                        try { player.hasPermission(node, true); } catch (Exception ignored) {}
+                        try { playerRef.hasPermission(node, true); } catch (Exception ignored) {}
                     }
                 }
             } catch (Exception ignored) {}

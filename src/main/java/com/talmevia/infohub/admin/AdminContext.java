@@ -27,7 +27,7 @@ public interface AdminContext {
 	 * Record the rewritten rules.
 	 *
 	 * @param rules          the rules the save actually wrote
-	 * @param touchedPageIds the ids of the pages affected by the correction
+	 * @param ruleKeys       the keys of the rules saved as corrections
 	 */
-	void acceptRuleCorrections(RulesConfig rules, Set<String> touchedPageIds);
+	void acceptRuleCorrections(RulesConfig rules, Set<String> ruleKeys);
 }

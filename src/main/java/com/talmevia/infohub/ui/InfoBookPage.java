@@ -557,16 +557,16 @@ public class InfoBookPage extends InteractiveCustomUIPage<InfoBookPage.PageEvent
     }
 
     /** A cross-plugin tile: no params → run immediately server-side; params → the modal parameter form. */
-    private boolean tile(String ref, Ref<EntityStore> entity, Store<EntityStore> store) {
-        ParamView[] params = service().tileParams(playerRef, ref);
+    private boolean tile(String tileRef, Ref<EntityStore> entity, Store<EntityStore> store) {
+        ParamView[] params = service().tileParams(playerRef, tileRef);
         if (params != null && params.length > 0) {
             state.modal = BookState.Modal.PARAMS;
-            state.paramsTile = ref;
+            state.paramsTile = tileRef;
             state.paramsError = null;
             state.clearModalFields = true;
             return true;
         }
-        result(service().runTile(player, playerRef, entity, store, ref, Map.of()));
+        result(service().runTile(player, playerRef, entity, store, tileRef, Map.of()));
         return true;
     }
 

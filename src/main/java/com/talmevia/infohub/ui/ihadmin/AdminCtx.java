@@ -68,12 +68,12 @@ public interface AdminCtx {
     /** Whether the in-world item picker is available. */
     boolean hasItemPicker();
 
-    /** Opens the item picker and passes the chosen id to {@code apply}. */
-    boolean pickItem(String title, String current, String query, Consumer<String> apply);
+    /** Opens the item picker and passes the chosen id to {@code onPicked}. */
+    boolean pickItem(String title, String subtitle, String current, Consumer<String> onPicked);
 
-    void confirm(String title, String text);
+    void confirm(String text, String okAction);
 
-    void confirm(String title, String text, String yesAction, String noAction, boolean danger);
+    void confirm(String title, String text, String okLabel, String okAction, boolean danger);
 
     void openModal(String modal);
 
