@@ -357,7 +357,7 @@ public class InfoHubPlugin extends JavaPlugin {
                 // delay. This only runs when there is something to show.
                 Store<EntityStore> store = entityRef.getStore();
                 World world =
-                        ((EntityStore) store.getExternalData()).getWorld();
+                        store.getExternalData().getWorld();
                 tasks.schedule(() -> world.execute(() ->
                         openJoinScreen(player, entityRef, store, askRules, openHub)),
                         JOIN_OPEN_DELAY_MS, TimeUnit.MILLISECONDS);

@@ -269,7 +269,7 @@ public final class InfoDraft {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 ctx.reloadLive();
-                return (Outcome) null;
+                return null;
             } catch (RuntimeException e) {
                 return Outcome.fail("ihadmin.ops.reload_failed", String.valueOf(e.getMessage()));
             }

@@ -497,8 +497,7 @@ final class Lookup {
             case "stats" -> {
                 // customStats is managed as a collection and is kept from the current config.
                 ServerInfoConfig.StatsConfig in = (ServerInfoConfig.StatsConfig) v;
-                List<ServerInfoConfig.CustomStat> keep = s.serverInfo().stats.customStats;
-                in.customStats = keep;
+                in.customStats = s.serverInfo().stats.customStats;
                 s.serverInfo().stats = in;
             }
             case "team" -> {

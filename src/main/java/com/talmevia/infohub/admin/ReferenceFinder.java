@@ -135,11 +135,10 @@ final class ReferenceFinder {
         // keep the item's own form across the edit, the suffix preserved verbatim past the page id
         String gid = Ids.pageItem(p.id, i);
         String suffix = target.contains(":") ? target.substring(target.indexOf(':')) : "";
-        CustomPagesConfig.CustomPage page = p;
         out.add(new Hit(new Reference(Kind.GRID_ITEM, gid, "actionValue",
             Lookup.label(Kind.GRID_ITEM, gid, g), g.actionValue),
             nv -> g.actionValue = (prefixed ? "page:" : "") + nv + suffix,
-            () -> page.gridItems.remove(g)));
+            () -> p.gridItems.remove(g)));
       }
     }
   }

@@ -216,13 +216,12 @@ public class CommandDiscoveryService {
                 String pluginCategoryId = "plugin_" + normalizedName;
 
                 // Check if a configured category already covers this plugin (by ID or plugin list)
-                String checkName = pluginName; // effectively final for lambda
                 boolean hasExistingCategory = cmdConfig.categories.stream()
                         .anyMatch(cat -> cat.id.equalsIgnoreCase(pluginCategoryId) ||
-                                cat.id.equalsIgnoreCase(checkName) ||
+                                cat.id.equalsIgnoreCase(pluginName) ||
                                 cat.id.equalsIgnoreCase(normalizedName) ||
                                 (cat.plugins != null && cat.plugins.stream()
-                                        .anyMatch(p -> p.equalsIgnoreCase(checkName)
+                                        .anyMatch(p -> p.equalsIgnoreCase(pluginName)
                                                 || p.equalsIgnoreCase(normalizedName))));
 
                 if (!hasExistingCategory) {

@@ -725,7 +725,7 @@ public final class AdminShell implements AdminCtx {
         World found = null;
         try {
             found = (r != null && r.isValid())
-                ? ((EntityStore) r.getStore().getExternalData()).getWorld()
+                ? r.getStore().getExternalData().getWorld()
                 : player.getWorld();
         } catch (RuntimeException e) {
             LOGGER.fine("Info Hub admin: no world for the save callback: " + e);
@@ -762,7 +762,7 @@ public final class AdminShell implements AdminCtx {
                     }
                     // The redraw runs on the world thread. softPending stays set until
                     // then, so further edits coalesce into this one redraw.
-                    ((EntityStore) r.getStore().getExternalData()).getWorld()
+                    r.getStore().getExternalData().getWorld()
                         .execute(() -> {
                             softPending = false;
                             if (r.isValid() && host.isActive()) {
@@ -854,8 +854,7 @@ public final class AdminShell implements AdminCtx {
     @Override
     public String t(String key, Object... args) {
         if (key == null) return "";
-        Object[] a = args != null ? args : new Object[0];
-        return plugin.translate(key, a);
+        return plugin.translate(key, args != null ? args : new Object[0]);
     }
 
     @Override
@@ -877,7 +876,7 @@ public final class AdminShell implements AdminCtx {
     @Override
     public String languageName(String code) {
         if (code == null) return "";
-        String name = (String) KsLang.getKnownLanguages().get(code);
+        String name = KsLang.getKnownLanguages().get(code);
         return name != null ? name : code;
     }
 

@@ -78,8 +78,7 @@ public final class CheckTab implements AdminTab {
             shown.add(i);
         }
 
-        String title = c.t("ihadmin.check.title");
-        ui.set("#CkTitle.Text", title);
+        ui.set("#CkTitle.Text", c.t("ihadmin.check.title"));
         ui.set("#CkSub.Text", draftScope
                 ? (changes > 0 ? c.t("ihadmin.check.sub_draft", changes) : c.t("ihadmin.check.sub_nodraft"))
                 : c.t("ihadmin.check.sub_all", all.size()));

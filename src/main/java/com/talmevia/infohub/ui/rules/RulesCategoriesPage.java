@@ -244,11 +244,9 @@ public class RulesCategoriesPage extends InteractiveCustomUIPage<RulesCategories
 
   private void bindEvents(UIEventBuilder events) {
     String listPath = "#MainContent #Content #CategoriesList";
-    int maxSingle = ROW_COUNT;
-    int maxDual = ROW_COUNT * 2;
 
     // Single-column button bindings
-    for (int i = 0; i < maxSingle; i++) {
+    for (int i = 0; i < ROW_COUNT; i++) {
       events.addEventBinding(
           CustomUIEventBindingType.Activating,
           listPath + " #Single" + i,
@@ -257,7 +255,7 @@ public class RulesCategoriesPage extends InteractiveCustomUIPage<RulesCategories
     }
 
     // Dual-column button bindings
-    for (int i = 0; i < maxDual; i++) {
+    for (int i = 0; i < ROW_COUNT * 2; i++) {
       events.addEventBinding(
           CustomUIEventBindingType.Activating,
           listPath + " #Category" + i,

@@ -181,7 +181,6 @@ public class TeamPage extends InteractiveCustomUIPage<TeamPage.PageEventData> {
                 DynamicImageService dynamicImageService = plugin.getDynamicImageService();
                 if (dynamicImageService != null) {
                     // Capture variables for lambda
-                    final String memberEntryId = entryId;
                     final String memberName = member.name;
 
                     dynamicImageService.loadPlayerAvatarToSlotAsync(playerRef, member.name, i, (assetPath) -> {
@@ -191,7 +190,7 @@ public class TeamPage extends InteractiveCustomUIPage<TeamPage.PageEventData> {
                             String uiTexturePath = assetPath.replace("UI/Custom/", "");
                             PatchStyle patchStyle = new PatchStyle();
                             patchStyle.setTexturePath(Value.of(uiTexturePath));
-                            avatarUi.setObject(memberEntryId + " #AvatarSection #AvatarFrame #AvatarBg #Avatar.Background", patchStyle);
+                            avatarUi.setObject(entryId + " #AvatarSection #AvatarFrame #AvatarBg #Avatar.Background", patchStyle);
                             sendUpdate(avatarUi, new UIEventBuilder(), false);
                             LOGGER.fine("Set avatar background for " + memberName + ": " + uiTexturePath);
                         }
