@@ -11,6 +11,7 @@ import com.talmevia.infohub.config.ServerInfoConfig;
 import com.talmevia.infohub.config.TeamConfig;
 import com.talmevia.infohub.service.BookTargets;
 import com.talmevia.infohub.service.NewsLogic;
+import com.talmevia.infohub.service.QuickAccessLookup;
 
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -359,7 +360,7 @@ final class ContentValidator {
                     QuickAccessConfig.QuickAccessCategory cat = h.as(QuickAccessConfig.QuickAccessCategory.class);
                     int n = cat.buttons.size();
                     if (n > 0 || cat.title != null) {
-                        rows += Math.max(1, (n + 4 - 1) / 4);
+                        rows += Math.max(1, (n + QuickAccessLookup.BUTTONS_PER_CATEGORY - 1) / QuickAccessLookup.BUTTONS_PER_CATEGORY);
                     }
                     item(cat.icon, Kind.TILE_HEAD, h.id(), "icon");
                     for (DraftItem t : Lookup.items(work, Kind.TILE, h.id())) {
@@ -384,9 +385,9 @@ final class ContentValidator {
                         }
                     }
                 }
-                if (rows > 10) {
+                if (rows > QuickAccessLookup.MAX_PHYSICAL_CATEGORIES) {
                     add(Severity.WARNING, "ihadmin.issue.tile_limit", Kind.SETTINGS, "L".equals(side) ? "tiles.left" : "tiles.right", null,
-                            rows, 10, 4);
+                            rows, QuickAccessLookup.MAX_PHYSICAL_CATEGORIES, QuickAccessLookup.BUTTONS_PER_CATEGORY);
                 }
             }
             if (!savedConsole.isEmpty() && !mayConsole && qa != null) {

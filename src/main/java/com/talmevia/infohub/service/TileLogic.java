@@ -43,21 +43,21 @@ public final class TileLogic {
         if (sidebar == null || !sidebar.enabled || sidebar.categories == null) return;
         int row = 0; // current physical row; categories occupy whole rows
         for (QuickAccessCategory category : sidebar.categories) {
-            if (row >= 10) break; // only 10 rows per side
+            if (row >= QuickAccessLookup.MAX_PHYSICAL_CATEGORIES) break; // only 10 rows per side
             if (category == null) continue;
             List<QuickAccessButton> buttons = category.buttons;
             int total = buttons != null ? buttons.size() : 0;
             if (total == 0 && category.title == null) continue;
             // Rows are taken before the visibility filter, so references are the same
             // for every viewer: ceil(buttons / 4), and at least one row per category.
-            int chunks = Math.max(1, (total + 4 - 1) / 4);
+            int chunks = Math.max(1, (total + QuickAccessLookup.BUTTONS_PER_CATEGORY - 1) / QuickAccessLookup.BUTTONS_PER_CATEGORY);
             for (int b = 0; b < total; b++) {
-                int physCat = row + b / 4;
-                if (physCat >= 10) break; // beyond the last row
+                int physCat = row + b / QuickAccessLookup.BUTTONS_PER_CATEGORY;
+                if (physCat >= QuickAccessLookup.MAX_PHYSICAL_CATEGORIES) break; // beyond the last row
                 QuickAccessButton button = buttons.get(b);
                 if (button == null || button.command == null || button.command.isBlank()) continue;
                 if (visible != null && !visible.test(button)) continue; // tile omitted, slot kept
-                int slot = b % 4;
+                int slot = b % QuickAccessLookup.BUTTONS_PER_CATEGORY;
                 tiles.add(new Tile(QuickAccessLookup.reference(prefix, physCat, slot, button), category, button));
             }
             row += chunks;

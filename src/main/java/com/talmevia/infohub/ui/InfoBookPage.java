@@ -533,13 +533,13 @@ public class InfoBookPage extends InteractiveCustomUIPage<InfoBookPage.PageEvent
     }
 
     private static int paramCount(CommandView c) {
-        return Math.min(5, c.params() != null ? c.params().size() : 0);
+        return Math.min(BookModel.PARAM_SLOTS, c.params() != null ? c.params().size() : 0);
     }
 
     private static List<String> missing(List<ParamView> params, List<String> values) {
         List<String> names = new ArrayList<>();
         List<Boolean> required = new ArrayList<>();
-        for (ParamView p : params.subList(0, Math.min(5, params.size()))) {
+        for (ParamView p : params.subList(0, Math.min(BookModel.PARAM_SLOTS, params.size()))) {
             names.add(p.name());
             required.add(p.required());
         }
@@ -578,7 +578,7 @@ public class InfoBookPage extends InteractiveCustomUIPage<InfoBookPage.PageEvent
 
         ParamView[] arr = service().tileParams(playerRef, state.paramsTile);
         List<ParamView> params = arr != null ? List.of(arr) : List.of();
-        List<String> values = data.values(Math.min(5, params.size()));
+        List<String> values = data.values(Math.min(BookModel.PARAM_SLOTS, params.size()));
 
         List<String> missing = missing(params, values);
         if (!missing.isEmpty()) {

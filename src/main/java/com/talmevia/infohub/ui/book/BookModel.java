@@ -19,7 +19,7 @@ import java.util.function.ToIntFunction;
  */
 public final class BookModel {
     // Menu and layout budgets shared by the screen and its tests.
-    /** Page tiles shown per page in the tile menu. */
+    /** Custom-page slots in the nav column. */
     public static final int NAV_PAGE_SLOTS = 10;
     /** Parameter slots rendered per signature row. */
     public static final int PARAM_SLOTS = 5;

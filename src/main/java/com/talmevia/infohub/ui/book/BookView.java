@@ -199,7 +199,7 @@ public final class BookView {
         // The hub's published pages fill up to 10 fixed nav slots.
         List<PageLink> pages = nav.pages() != null ? nav.pages() : List.of();
         ui.set("#NavPagesHead.Visible", !pages.isEmpty());
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < BookModel.NAV_PAGE_SLOTS; i++) {
             String id = "#NavPage" + i;
             boolean visible = i < pages.size();
             ui.set(id + ".Visible", visible);

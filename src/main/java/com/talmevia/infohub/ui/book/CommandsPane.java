@@ -73,7 +73,7 @@ public final class CommandsPane {
      * {@code #CdIn0..4} feed the detail's chat-insert and run bindings. */
     public static Map<String, String> fieldValues(String prefix) {
         Map<String, String> values = new LinkedHashMap<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < BookModel.PARAM_SLOTS; i++) {
             values.put("@P" + i, prefix + i + ".Value");
         }
         return values;
@@ -128,7 +128,7 @@ public final class CommandsPane {
         int selected = st.cmdFilter == null ? -1 : names.indexOf(st.cmdFilter);
         // The count label takes the right end of the band.
         BookModel.CategoryPages pages = BookModel.categoryPages(BookText.t("cmd.all"), names,
-                NAME_CUTS, PILLS_PER_ROW, 936 - countWidth, 936);
+                NAME_CUTS, PILLS_PER_ROW, BookModel.CONTENT_WIDTH - countWidth, BookModel.CONTENT_WIDTH);
         // Jump to the selection's page only when the selection changed, so a
         // page picked by hand survives other renders.
         if (!Objects.equals(st.cmdFilter, st.cmdPillsFor)) {
@@ -261,7 +261,7 @@ public final class CommandsPane {
         if (runnable) {
             binds.with(CustomUIEventBindingType.Activating, "#CdRunBtn", "cmdrun", values);
             // Validating a shown parameter field also runs the command.
-            int count = Math.min(5, shown.params() != null ? shown.params().size() : 0);
+            int count = Math.min(BookModel.PARAM_SLOTS, shown.params() != null ? shown.params().size() : 0);
             for (int i = 0; i < count; i++) {
                 binds.with(CustomUIEventBindingType.Validating, "#CdIn" + i, "cmdrun", values);
             }
@@ -276,7 +276,7 @@ public final class CommandsPane {
         if (!params.isEmpty()) {
             ui.set("#CdParamsHead.Text", BookText.t("cmd.params"));
         }
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < BookModel.PARAM_SLOTS; i++) {
             boolean visible = i < params.size();
             ui.set("#CdPar" + i + ".Visible", visible);
             if (st.clearParams) {

@@ -174,7 +174,7 @@ public final class FaqPane {
             }
         }
         BookModel.CategoryPages pages = BookModel.categoryPages(BookText.t("faq.all"), names,
-                NAME_CUTS, PILLS_PER_ROW, 936 - EXPAND_ALL_WIDTH, 936);
+                NAME_CUTS, PILLS_PER_ROW, BookModel.CONTENT_WIDTH - EXPAND_ALL_WIDTH, BookModel.CONTENT_WIDTH);
         // Jump to the selection's page only when the selection changed, so a
         // page picked by hand survives other renders.
         if (!Objects.equals(st.faqFilter, st.faqPillsFor)) {

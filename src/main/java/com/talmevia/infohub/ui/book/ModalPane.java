@@ -117,7 +117,7 @@ public final class ModalPane {
         ui.set("#PmTitle.Text", BookText.t("params.title"));
         ui.set("#PmSub.Text", this.tileLabel(st.paramsTile));
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < BookModel.PARAM_SLOTS; i++) {
             final String s = "#PmR" + i;
             final boolean has = i < params.length;
             ui.set(s + ".Visible", has);
@@ -146,7 +146,7 @@ public final class ModalPane {
         final Map<String, String> form = CommandsPane.fieldValues("#PmIn");
         b.on("#PmCancel", "pm:cancel");
         b.with(CustomUIEventBindingType.Activating, "#PmRun", "pm:run", form);
-        for (int i = 0; i < Math.min(5, params.length); i++) {
+        for (int i = 0; i < Math.min(BookModel.PARAM_SLOTS, params.length); i++) {
             b.with(CustomUIEventBindingType.Validating, "#PmIn" + i, "pm:run", form);
         }
     }

@@ -63,7 +63,7 @@ public final class LangChips {
      * @return the language chip width and the drop control's width ({@code 0} when not shown)
      */
     public static BarFit barFit(int baseWidth, int langs, int dropText) {
-        final int width = BAR_WIDTH - 4; // bar width less the slack kept free
+        final int width = BAR_WIDTH - SLACK; // bar width less the slack kept free
         int fixed = baseWidth + BAR_GAPS;
         int drop = dropText > 0 ? dropText + DROP_PAD : 0;
         int chip = CHIP;

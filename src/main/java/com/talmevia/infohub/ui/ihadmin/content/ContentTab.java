@@ -164,7 +164,7 @@ public abstract class ContentTab implements AdminTab {
         int filterH = board.filters(ui, ev, tab, filters, filter, query, c.t("ihadmin.content.search"), full);
 
         // Paging fits what is left below the card and the filter row.
-        List<List<Row>> pages = ListModel.pages(list, 480 - cardH - filterH);
+        List<List<Row>> pages = ListModel.pages(list, ListModel.LIST_HEIGHT - cardH - filterH);
         if (followSelection) {
             int pg = ListModel.pageOf(pages, sel);
             if (pg >= 0) page = pg;

@@ -2,6 +2,7 @@ package com.talmevia.infohub.ui.ihadmin.content;
 
 import com.talmevia.infohub.admin.Ids;
 import com.talmevia.infohub.config.QuickAccessConfig;
+import com.talmevia.infohub.service.QuickAccessLookup;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,8 +58,8 @@ public final class TileModel {
         if (sidebar == null || sidebar.categories == null) return 0;
 
         boolean off = !sidebar.enabled;
-        int max = 10;
-        int per = 4;
+        int max = QuickAccessLookup.MAX_PHYSICAL_CATEGORIES;
+        int per = QuickAccessLookup.BUTTONS_PER_CATEGORY;
         int row = 0; // rows used so far on this side
 
         for (int ci = 0; ci < sidebar.categories.size(); ci++) {

@@ -8,6 +8,7 @@ import com.talmevia.infohub.admin.Kind;
 import com.talmevia.infohub.admin.TileConsole;
 import com.talmevia.infohub.config.QuickAccessConfig;
 import com.talmevia.infohub.service.BookTargets;
+import com.talmevia.infohub.service.QuickAccessLookup;
 import com.talmevia.infohub.service.QuickActionService;
 import com.talmevia.infohub.service.TileLogic;
 import com.talmevia.infohub.ui.ihadmin.AdminCtx;
@@ -98,7 +99,7 @@ public final class TilesTab extends ContentTab {
     if (l.beyond() > 0) {
       // Tiles past the limit are not shown; name how many.
       card.note(c.t("ihadmin.tiles.card.beyond",
-          l.beyond(), 10, 4), Tone.WARN);
+          l.beyond(), QuickAccessLookup.MAX_PHYSICAL_CATEGORIES, QuickAccessLookup.BUTTONS_PER_CATEGORY), Tone.WARN);
     } else {
       card.note(c.t("ihadmin.tiles.card.fits", l.shown()), Tone.INFO);
     }
@@ -113,7 +114,7 @@ public final class TilesTab extends ContentTab {
     boolean on = s != null && s.enabled;
     boolean before = sv == null ? false : sv.enabled;
     return new Card.Toggle(title,
-        c.t("ihadmin.tiles.card.rows", rows, 10),
+        c.t("ihadmin.tiles.card.rows", rows, QuickAccessLookup.MAX_PHYSICAL_CATEGORIES),
         on, on != before, false,
         () -> {
           QuickAccessConfig.QuickAccessSidebarConfig t = "L".equals(side) ? q.left : q.right;
@@ -309,7 +310,7 @@ public final class TilesTab extends ContentTab {
     String reason = slot == null ? null : switch (slot.reason()) {
       case SIDE_OFF -> c.t("ihadmin.tiles.msg.side_off");
       case NO_COMMAND -> c.t("ihadmin.tiles.msg.no_command");
-      case BEYOND_LIMIT -> c.t("ihadmin.tiles.msg.beyond", 10);
+      case BEYOND_LIMIT -> c.t("ihadmin.tiles.msg.beyond", QuickAccessLookup.MAX_PHYSICAL_CATEGORIES);
       default -> null;
     };
     f.add(Field.note("hidden", Tone.WARN, reason == null ? "" : reason).visible(reason != null));
