@@ -29,7 +29,7 @@ import java.util.concurrent.Executor;
  *   <li>the not-yet-saved field {@linkplain #setInputError(String, Issue) error}s a screen has
  *       raised, so the {@linkplain #validate() validation list} includes inputs that cannot be
  *       written to the working set at all;
- *   <li>the per-save options: a rest-rule {@linkplain #setRuleCorrectionOnly(boolean)
+ *   <li>the per-save options: a rules {@linkplain #setRuleCorrectionOnly(boolean)
  *       correction mode} and a {@linkplain #setReplaceBroken(FileId, boolean) replace-broken}
  *       flag per file.
  * </ul>
@@ -54,7 +54,7 @@ public final class InfoDraft {
     /** True while a console grant is in force for this session (a hint only; the rights applied
      *  are re-derived on every commit and undo). */
     private boolean mayConsole;
-    /** While on, rest-rule saves only apply corrections. */
+    /** While on, rule saves only apply corrections. */
     private boolean ruleCorrectionOnly;
     /** Files the next save overwrites even while the disk copy reads as broken. */
     private final Set<FileId> replaceBroken = EnumSet.noneOf(FileId.class);
@@ -126,7 +126,7 @@ public final class InfoDraft {
 
     // ---------------------------------------------------------------- save options
 
-    /** Whether corrections-only applies to rest-rule saves. */
+    /** Whether corrections-only applies to rule saves. */
     public synchronized boolean ruleCorrectionOnly() { return ruleCorrectionOnly; }
 
     /** Turns the Rules-tab correction mode; only flips the option — whether rules actually
