@@ -248,11 +248,7 @@ public class CommandDetailPage extends InteractiveCustomUIPage<CommandDetailPage
     }
 
     private boolean isListedSubCommand(String name) {
-        if (subCommands == null) return false;
-        for (CommandDiscoveryService.CommandInfo cmd : subCommands) {
-            if (name.equals(cmd.getName())) return true;
-        }
-        return false;
+        return findListedSubCommand(name) != null;
     }
 
     /**
